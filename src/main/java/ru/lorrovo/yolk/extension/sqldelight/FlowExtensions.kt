@@ -12,7 +12,7 @@ import ru.lorrovo.yolk.Cache
 import ru.lorrovo.yolk.CacheEvent
 import ru.lorrovo.yolk.LazyKeyCache
 
-public fun <T, K : Any> com.squareup.sqldelight.Query<out T>.asCachedFlow(
+public fun <T : Any, K : Any> com.squareup.sqldelight.Query<out T>.asCachedFlow(
     cache: Cache<K, Unit>,
     keyFactory: suspend () -> K,
 ): Flow<com.squareup.sqldelight.Query<out T>> {
@@ -24,7 +24,7 @@ public fun <T, K : Any> com.squareup.sqldelight.Query<out T>.asCachedFlow(
         .map { this }
 }
 
-public fun <T, K : Any> com.squareup.sqldelight.Query<out T>.asCachedFlow(
+public fun <T : Any, K : Any> com.squareup.sqldelight.Query<out T>.asCachedFlow(
     cache: LazyKeyCache<K, Unit>,
 ): Flow<com.squareup.sqldelight.Query<out T>> {
     return merge(
