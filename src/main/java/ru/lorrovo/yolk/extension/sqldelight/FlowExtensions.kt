@@ -12,10 +12,10 @@ import ru.lorrovo.yolk.Cache
 import ru.lorrovo.yolk.CacheEvent
 import ru.lorrovo.yolk.LazyKeyCache
 
-public fun <T : Any, K : Any> com.squareup.sqldelight.Query<out T>.asCachedFlow(
+public fun <T : Any, K : Any> Query<out T>.asCachedFlow(
     cache: Cache<K, Unit>,
     keyFactory: suspend () -> K,
-): Flow<com.squareup.sqldelight.Query<out T>> {
+): Flow<Query<out T>> {
     return merge(
         resultChangeEvents(),
         cache.events.filterIsInstance<CacheEvent.FetchSuccess>(),
@@ -24,9 +24,9 @@ public fun <T : Any, K : Any> com.squareup.sqldelight.Query<out T>.asCachedFlow(
         .map { this }
 }
 
-public fun <T : Any, K : Any> com.squareup.sqldelight.Query<out T>.asCachedFlow(
+public fun <T : Any, K : Any> Query<out T>.asCachedFlow(
     cache: LazyKeyCache<K, Unit>,
-): Flow<com.squareup.sqldelight.Query<out T>> {
+): Flow<Query<out T>> {
     return merge(
         resultChangeEvents(),
         cache.events.filterIsInstance<CacheEvent.FetchSuccess>(),
@@ -35,7 +35,7 @@ public fun <T : Any, K : Any> com.squareup.sqldelight.Query<out T>.asCachedFlow(
         .map { this }
 }
 
-private fun com.squareup.sqldelight.Query<*>.resultChangeEvents(): Flow<Unit> {
+private fun Query<*>.resultChangeEvents(): Flow<Unit> {
     return flow {
         // Conflated, so a burst of changes collapses into one pending tick, and trySend from the
         // listener never suspends.
